@@ -443,7 +443,7 @@ public class ApptimizeCore
             decodeString(toCharBuffer("")), decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
             decodeString(toCharBuffer(""))};
 
-    // a string shorter than two characters gets its first character masked
+    // a one-character string gets its character masked; an empty or longer one passes unchanged
     private static char[] toCharBuffer(String s)
     {
         char[] chars = s.toCharArray();
@@ -451,7 +451,7 @@ public class ApptimizeCore
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length >= 2 || length == 0)
             {
                 return chars;
             }
@@ -465,7 +465,7 @@ public class ApptimizeCore
     private static String decodeString(char[] chars)
     {
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -489,7 +489,6 @@ public class ApptimizeCore
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 

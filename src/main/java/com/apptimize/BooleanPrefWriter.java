@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 class BooleanPrefWriter implements PreferenceEditor
 {
-    final PreferencesStore preferencesStore;
+    final SettingsStore preferencesStore;
     final String key;
     final boolean value;
 
-    BooleanPrefWriter(PreferencesStore preferencesStore, String key, boolean value)
+    BooleanPrefWriter(SettingsStore preferencesStore, String key, boolean value)
     {
         this.preferencesStore = preferencesStore;
         this.key = key;

@@ -45,7 +45,9 @@ public class ReentryGuard
     public void exit()
     {
         inProgress.set(false);
-        for (Runnable runnable: pendingTasks)
+        List<Runnable> tasks = pendingTasks;
+        pendingTasks = new ArrayList<Runnable>();
+        for (Runnable runnable: tasks)
         {
             runnable.run();
         }
@@ -68,7 +70,7 @@ public class ReentryGuard
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -92,7 +94,6 @@ public class ReentryGuard
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         reentryMessage = new String(chars).intern();
     }
 

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ApiClient
+{
+    void reportStatus(StatusCode status);
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+interface Dispatcher
+{
+    void process();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public enum EventType
+{
+    EVENT,
+    VALUE,
+    SUM
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public enum StatusCode
+{
+    VARIABLE_MISMATCH
+}
