@@ -97,8 +97,7 @@ public class ApptimizeCore
             }
 
             // Check if checked exceptions are thrown, which is not allowed for experiments.
-            Class[] exceptions = method.getExceptionTypes();
-            for (Class exceptionClass : exceptions)
+            for (Class exceptionClass : method.getExceptionTypes())
             {
                 if (!RuntimeException.class.isAssignableFrom(exceptionClass))
                 {
@@ -213,8 +212,7 @@ public class ApptimizeCore
 
     public void recordEventWithProps(String eventName, EventType recordAs, Map<String, Object> properties)
     {
-        Map<String, Object> props = new HashMap<String,Object>(properties);
-        connection.trackEventWithProperties(eventName, recordAs, props);
+        connection.trackEventWithProperties(eventName, recordAs, new HashMap<String, Object>(properties));
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> v)
@@ -230,8 +228,7 @@ public class ApptimizeCore
         if (!experiment.getType().equals(VariableFields.getType(v)))
         {
             Log.warn(logTag, lookupTable[10] + Format.forLog(varName) + lookupTable[2] + experiment.getType() + lookupTable[5]);
-            ApiClient apiClient = threadGuard.getApiClient();
-            apiClient.reportStatus(StatusCode.VARIABLE_MISMATCH);
+            threadGuard.getApiClient().reportStatus(StatusCode.VARIABLE_MISMATCH);
             return (T) value;
         }
         String requestedVariationName = VariableFields.getRequestedVariation(v);
@@ -243,16 +240,14 @@ public class ApptimizeCore
                 if (!requestedVariationName.equals(haveName))
                 {
                     Log.warn(logTag, lookupTable[7] + Format.forLog(varName) + lookupTable[11] + haveName + lookupTable[6]);
-                    ApiClient apiClient = threadGuard.getApiClient();
-                    apiClient.reportStatus(StatusCode.VARIABLE_MISMATCH);
+                    threadGuard.getApiClient().reportStatus(StatusCode.VARIABLE_MISMATCH);
                     return (T) value;
                 }
             }
             else
             {
                 Log.warn(logTag, lookupTable[9] + Format.forLog(varName) + lookupTable[4]);
-                ApiClient apiClient = threadGuard.getApiClient();
-                apiClient.reportStatus(StatusCode.VARIABLE_MISMATCH);
+                threadGuard.getApiClient().reportStatus(StatusCode.VARIABLE_MISMATCH);
                 return (T) value;
             }
         }
@@ -264,7 +259,7 @@ public class ApptimizeCore
         {
             value = experiment.getValue();
         }
-        Log.debug(logTag, lookupTable[8] + Format.forLog(varName) + lookupTable[3] + value + "");
+        Log.debug(logTag, lookupTable[8] + Format.forLog(varName) + lookupTable[3] + value);
         return (T) value;
     }
 
