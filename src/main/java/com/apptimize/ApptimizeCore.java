@@ -59,23 +59,23 @@ public class ApptimizeCore
             catch (NoSuchMethodException e)
             {
                 method = null;
-                String testMethod = null;
-                String variantMethod = variantName;
+                String alternateName = null;
+                String reportedName = variantName;
                 if (variantName.contains(lookupTable[50]))
                 {
-                    testMethod = variantName.replace(lookupTable[53], lookupTable[29]);
+                    alternateName = variantName.replace(lookupTable[53], lookupTable[29]);
                 }
                 else if (variantName.contains(lookupTable[58]))
                 {
-                    testMethod = variantName.replace(lookupTable[51], lookupTable[30]);
-                    variantMethod = testMethod;
+                    alternateName = variantName.replace(lookupTable[51], lookupTable[30]);
+                    reportedName = alternateName;
                 }
-                if (testMethod != null)
+                if (alternateName != null)
                 {
                     try
                     {
-                        method = test.getClass().getMethod(testMethod);
-                        variantName = testMethod;
+                        method = test.getClass().getMethod(alternateName);
+                        variantName = alternateName;
                     }
                     catch (NoSuchMethodException e2)
                     {
@@ -84,7 +84,7 @@ public class ApptimizeCore
                 }
                 if (method == null)
                 {
-                    Log.warn(logTag, lookupTable[52] + variantMethod + lookupTable[45] + testName + lookupTable[34]);
+                    Log.warn(logTag, lookupTable[52] + reportedName + lookupTable[45] + testName + lookupTable[34]);
                     variantName = lookupTable[44];
                     test.baseline();
                     return null;
@@ -149,8 +149,8 @@ public class ApptimizeCore
         TestRef testRef = null;
         try
         {
-            String value = Format.format(lookupTable[15], null, featureName);
-            ExperimentValue experiment = connection.findValue(value);
+            String valueName = Format.format(lookupTable[15], null, featureName);
+            ExperimentValue experiment = connection.findValue(valueName);
             if (experiment == null)
             {
                 Log.info(logTag, lookupTable[14] + featureName + lookupTable[17]);
@@ -331,7 +331,7 @@ public class ApptimizeCore
             return props.getProperty(lookupTable[24]);
         }
 
-        return lookupProperty(props, lookupTable[25], primaryAliases);
+        return lookupProperty(props, lookupTable[25], regionAliases);
     }
 
     public static String readPlatform(Properties props) {
@@ -340,7 +340,7 @@ public class ApptimizeCore
             return props.getProperty(lookupTable[20]);
         }
 
-        return lookupProperty(props, lookupTable[21], secondaryAliases);
+        return lookupProperty(props, lookupTable[21], platformAliases);
     }
 
     private static String lookupProperty(Properties props, String keyName, Map<String, String> aliases) {
@@ -501,7 +501,7 @@ public class ApptimizeCore
         validKeys = Collections.unmodifiableSet(keys);
     }
 
-    static final Map<String,String> primaryAliases;
+    static final Map<String,String> regionAliases;
 
     static {
         Map<String, String> aliases = new HashMap<String, String>();
@@ -509,10 +509,10 @@ public class ApptimizeCore
         aliases.put(decodeString(toCharBuffer("")), decodeString(toCharBuffer("")));
         aliases.put(decodeString(toCharBuffer("")), decodeString(toCharBuffer("")));
         aliases.put(decodeString(toCharBuffer("")), decodeString(toCharBuffer("")));
-        primaryAliases = Collections.unmodifiableMap(aliases);
+        regionAliases = Collections.unmodifiableMap(aliases);
     }
 
-    static final Map<String,String> secondaryAliases;
+    static final Map<String,String> platformAliases;
 
     static {
         Map<String, String> aliases = new HashMap<String, String>();
@@ -520,7 +520,7 @@ public class ApptimizeCore
         aliases.put(decodeString(toCharBuffer("")), decodeString(toCharBuffer("")));
         aliases.put(decodeString(toCharBuffer("")), decodeString(toCharBuffer("")));
         aliases.put(decodeString(toCharBuffer("")), decodeString(toCharBuffer("")));
-        secondaryAliases = Collections.unmodifiableMap(aliases);
+        platformAliases = Collections.unmodifiableMap(aliases);
     }
 
 
