@@ -36,7 +36,7 @@ public class ReentryGuard
 
     public void enter()
     {
-        if (inProgress.get() == true)
+        if (inProgress.get())
             throw new IllegalStateException(reentryMessage);
 
         inProgress.set(true);
